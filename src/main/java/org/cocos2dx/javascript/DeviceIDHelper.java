@@ -207,10 +207,10 @@ public class DeviceIDHelper {
         String deviceID = getLocalDeviceID();
         if (deviceID.length() == 0) {
             // Preferences are read again before a new UUID is generated, so an ID already stored
-            // there is reused instead of being replaced.
+            // there is reused instead of being replaced; an empty value counts as none.
             SharedPreferences prefs = activity.getSharedPreferences("edotaprefs", Activity.MODE_PRIVATE);
             deviceID = prefs.getString("uuid", null);
-            if (deviceID == null) {
+            if (deviceID == null || deviceID.length() == 0) {
                 deviceID = UUID.randomUUID().toString();
                 prefs.edit().putString("uuid", deviceID).apply();
             }
