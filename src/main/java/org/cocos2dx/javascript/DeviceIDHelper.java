@@ -87,8 +87,7 @@ public class DeviceIDHelper {
                     Uri uri = Uri.withAppendedPath(externalUri, String.valueOf(id));
                     String displayName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
                     if (displayName.equals(FILE_NAME)) {
-                        try {
-                            InputStream inputStream = resolver.openInputStream(uri);
+                        try (InputStream inputStream = resolver.openInputStream(uri)) {
                             byte[] buffer = new byte[1024];
                             int bytesRead;
                             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -102,7 +101,6 @@ public class DeviceIDHelper {
                             if (deviceID != null) {
                                 return deviceID;
                             }
-                            inputStream.close();
                         } catch (IOException e) {
                             Log.d(TAG, "getLocalDeviceID: " + e.getMessage());
                         }

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +93,16 @@ public class AppActivityTest {
         shadowOf(application).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         reinstall();
         assertNotEquals(id, launch());
+    }
+
+    @Test
+    public void fromQAnEmptyCopyGivesAUUID() throws Exception {
+        runAt(30, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DISPLAY_NAME, DeviceIDHelper.FILE_NAME);
+        ContentResolver resolver = application.getContentResolver();
+        resolver.openOutputStream(resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)).close();
+        assertEquals(launch(), launch());
     }
 
     @Test
