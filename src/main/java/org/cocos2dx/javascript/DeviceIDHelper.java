@@ -166,8 +166,7 @@ public class DeviceIDHelper {
             values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + DIR_NAME);
             Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (OutputStream outputStream = resolver.openOutputStream(uri)) {
-                byte[] b = deviceID.getBytes(StandardCharsets.UTF_8);
-                outputStream.write(b);
+                outputStream.write(deviceID.getBytes(StandardCharsets.UTF_8));
                 return true;
             } catch (IOException e) {
                 Log.d(TAG, "saveDeviceID: " + e.getMessage());
